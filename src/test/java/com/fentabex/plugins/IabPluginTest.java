@@ -87,11 +87,12 @@ public class IabPluginTest
 		store.owned.put("tb", signed(mKeys, "b"));
 		store.owned.put("tc", signed(KeyPairGenerator.getInstance("RSA").generateKeyPair(), "c"));
 		IabPlugin plugin = plugin();
+		plugin.consumeAsync("a");
 		plugin.queryInventoryAsync(true, null);
 		assertTrue(plugin.IsAsyncActionInProgress());
 		idle();
 		assertFalse(plugin.IsAsyncActionInProgress());
-		assertTrue(sent().endsWith("Store.OnQueryInventoryComplete([a, b]) "));
+		assertTrue(sent().endsWith("Store.OnConsumeFailed(a) Store.OnQueryInventoryComplete([a, b]) "));
 
 		plugin.consumeAsync("a");
 		idle();

@@ -92,7 +92,7 @@ public class IabPlugin
 			@Override
 			public void run()
 			{
-				mHelper.queryInventoryAsync(true, skuList, new IabHelper.QueryInventoryFinishedListener()
+				mHelper.queryInventoryAsync(querySkuDetails, skuList, new IabHelper.QueryInventoryFinishedListener()
 				{
 					@Override
 					public void onQueryInventoryFinished(IabResult result, Inventory inv)
@@ -157,7 +157,7 @@ public class IabPlugin
 				// call flag async to allow next purchase call
 				mHelper.flagEndAsync();
 				// Each flow gets a random request code.
-				mHelper.launchPurchaseFlow(UnityPlayer.currentActivity, sku, generator.nextInt(),
+				mHelper.launchPurchaseFlow(UnityPlayer.currentActivity, sku, generator.nextInt(Integer.MAX_VALUE),
 						new IabHelper.OnIabPurchaseFinishedListener()
 						{
 							@Override
@@ -243,12 +243,12 @@ public class IabPlugin
 	}
 
 	/**
-	 * Expects inventory from a successful query. A SKU with no purchase there reports
+	 * Before a successful query, or for a SKU with no purchase in its inventory, this reports
 	 * OnConsumeFailed without calling the helper.
 	 */
 	public void consumeAsync(final String sku)
 	{
-		if (!inventory.hasPurchase(sku))
+		if (inventory == null || !inventory.hasPurchase(sku))
 		{
 			UnityPlayer.UnitySendMessage(gameObject, "OnConsumeFailed", sku);
 			return;

@@ -154,7 +154,6 @@ public class IabHelper
 				}
 				catch (Exception e)
 				{
-					// No bound service lands here too.
 					result = new IabResult(6, e.toString());
 				}
 				listener.onQueryInventoryFinished(result, inv);
@@ -174,7 +173,6 @@ public class IabHelper
 		}
 		catch (Exception e)
 		{
-			// No bound service and no buy intent land here too.
 			flagEndAsync();
 			listener.onIabPurchaseFinished(new IabResult(6, e.toString()), null);
 		}
@@ -219,7 +217,6 @@ public class IabHelper
 				}
 				catch (Exception e)
 				{
-					// No bound service lands here too.
 					result = new IabResult(6, e.toString());
 				}
 				listener.onConsumeFinished(purchase, result);
