@@ -52,7 +52,7 @@ public class GoogleMarketplace
 	 */
 	private void openActionView(String url)
 	{
-		Intent updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		UnityPlayer.currentActivity.startActivity(updateIntent);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		UnityPlayer.currentActivity.startActivity(intent);
 	}
 }
